@@ -2,16 +2,16 @@ package app.bridge
 
 import android.support.v4.media.session.a_2
 import android.util.Log
-import app.channel.BridgeRequest
-import app.channel.MethodChannelHandler
 import app.core.InitState
 import app.dispatch.CallbackExecutor
 import app.download.SessionGuard
 import app.embedding.BackgroundEngine
 import app.engine.EngineHolder
-import app.result.ResultCallback
 import app.shell.CallbackInfo
 import com.google.android.gms.internal.firebase_auth_api.I0_2
+import io.flutter.plugin.common.MethodCall as BridgeRequest
+import io.flutter.plugin.common.MethodChannel
+import io.flutter.plugin.common.MethodChannel.Result as ResultCallback
 import io.flutter.view.FlutterCallbackInformation
 import java.util.Arrays
 import java.util.concurrent.atomic.AtomicBoolean
@@ -72,14 +72,14 @@ class BackgroundSetupTask : Runnable {
                         Log.e("FLTFireBGExecutor", "Failed to find registered callback")
                     } else {
                         val binaryMessenger = (initState.engine as BackgroundEngine).messenger
-                        val methodChannelHandler = MethodChannelHandler(
+                        val methodChannelHandler = MethodChannel(
                             binaryMessenger,
                             "plugins.flutter.io/firebase_messaging_background"
                         )
                         // The channel and its handler are in place before runCallback, so messages
                         // sent by the callback have a handler.
                         initState.channel = methodChannelHandler
-                        methodChannelHandler.setHandler(initState)
+                        methodChannelHandler.setMethodCallHandler(initState)
                         binaryMessenger.runCallback(
                             CallbackExecutor(assets, assetsPath, lookupCallbackInformation, 17)
                         )

@@ -4,7 +4,6 @@ import android.content.Context
 import android.os.Handler
 import android.os.Looper
 import android.support.v4.media.session.a_2
-import app.channel.BridgeRequest
 import app.core.InitState
 import app.download.ErrorPost
 import app.download.ResultPost
@@ -12,11 +11,12 @@ import app.download.SessionGuard
 import app.download.SessionStore
 import app.engine.EngineHolder
 import app.engine.EngineInitTask
-import app.result.ResultCallback
 import app.session.PyCallTask
 import app.shell.CallbackInfo
 import com.chaquo.python.Python
 import com.mratom.relaxation.MainActivity
+import io.flutter.plugin.common.MethodCall as BridgeRequest
+import io.flutter.plugin.common.MethodChannel.Result as ResultCallback
 import org.json.JSONObject
 import java.util.HashMap
 import java.util.concurrent.ExecutorService
@@ -148,12 +148,12 @@ class PyBridgeTask : Runnable {
                         throw IllegalStateException("Check failed.")
                     }
                     val result: Any? = when (method) {
-                        "readSession" -> SessionStore.readSession(context)
+                        "readSession" -> SessionStore.read(context)
                         "writeSession" -> {
                             // Session data must be 1 to 65536 characters long. Null, empty or
                             // 65537-character data is rejected.
                             if (data != null && data.length in 1..65536) {
-                                SessionStore.writeSession(context, data)
+                                SessionStore.write(context, data)
                                 true
                             } else {
                                 throw IllegalArgumentException("Failed requirement.")

@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Looper;
+import android.util.ArrayMap;
 import android.util.SparseArray;
 import android.view.View;
 
@@ -15,13 +16,8 @@ import builders.HeadersBuilder;
 import collect.CollectUtils;
 import collect.CollectionBuilder;
 import collect.DuplicateKey;
-import collect.ImmutableList;
 import collect.ImmutableListMultimap;
-import collect.ImmutableSet;
 import collect.RegularImmutableMap;
-import collect.UnmodifiableIterator;
-
-import collection.ArrayMap;
 
 import com.google.android.gms.common.api.internal.LifecycleCallback;
 import com.google.android.gms.internal.firebase_auth_api.B4_2;
@@ -30,6 +26,10 @@ import com.google.android.gms.internal.firebase_auth_api.a3_2;
 import com.google.android.gms.internal.firebase_auth_api.m1;
 import com.google.android.gms.internal.firebase_auth_api.v4_2;
 import com.google.android.gms.internal.firebase_auth_api.w3_2;
+
+import com.google.common.collect.ImmutableList;
+import com.google.common.collect.ImmutableSet;
+import com.google.common.collect.UnmodifiableIterator;
 
 import common.ParsableByteArray;
 import common.TimestampAdjuster;
@@ -43,9 +43,9 @@ import extractor.TimestampSeeker;
 
 import handler.MainThreadHandler;
 
-import http.Protocol;
-
 import links.TaskLink;
+
+import okhttp3.Protocol;
 
 import parser.ParserException;
 

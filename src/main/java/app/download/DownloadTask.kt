@@ -23,13 +23,13 @@ internal class DownloadTask(
     override fun run() {
         try {
             val appContext = service.applicationContext
-            SessionGuard.ensureLoaded(appContext)
+            SessionGuard.prepare(appContext)
             // A cancellation before the download starts returns without an error.
             if (session.cancelled.get()) return
             // A missing extra reads as generation 0, which must still pass the current-generation
             // check.
             val generation = data.getLongExtra("_sessionGeneration", 0L)
-            if (!SessionGuard.isCurrentGeneration(generation)) {
+            if (!SessionGuard.isCurrent(generation)) {
                 throw IllegalStateException("Account changed. Try again.")
             }
             val serviceContext = service.applicationContext

@@ -216,9 +216,9 @@ internal class PlatformMethodHandler(
                             } else {
                                 DownloadForegroundService.Companion.activeDownloads.values.lastOrNull()
                             }
-                            // With no matching download, a default DownloadStatus is reported
+                            // With no matching download, a default DownloadState is reported
                             // instead of an error.
-                            entry?.status ?: DownloadStatus()
+                            entry?.status ?: DownloadState()
                         }
                         // The status goes back as a JSON string, not as a map.
                         result.success(
@@ -245,7 +245,7 @@ internal class PlatformMethodHandler(
                         DownloadForegroundService.Companion.cancel(cancelTarget)
                         // The current generation is recorded so the follow-up task can tell
                         // whether a clearSession has moved it on since.
-                        val cancelGeneration = DownloadSessionState.Companion.generation.get()
+                        val cancelGeneration = SessionGuard.generation.get()
 
                         activity.executor.execute(
                             CancelDownloadTask(
@@ -260,7 +260,7 @@ internal class PlatformMethodHandler(
                     "clearSession" -> {
                         // incrementAndGet returns the new value, so any task holding an earlier
                         // generation now sees a mismatch.
-                        val oldGeneration = DownloadSessionState.Companion.generation
+                        val oldGeneration = SessionGuard.generation
                             .incrementAndGet()
                         // Running downloads are cancelled with no target before the session call
                         // is queued.
@@ -278,7 +278,7 @@ internal class PlatformMethodHandler(
                 }
                 // Every other method falls through to the bridge with the current generation,
                 // passed both as a task parameter and inside the arguments.
-                val generation = DownloadSessionState.Companion.generation.get()
+                val generation = SessionGuard.generation.get()
                 // Copying keeps the added key out of the channel's own argument map.
                 val sessionArgs = HashMap(args)
                 sessionArgs["_sessionGeneration"] = generation

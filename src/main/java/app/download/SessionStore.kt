@@ -1,6 +1,6 @@
 /*
  * Persists one encrypted string in a single AtomicFile under noBackupFilesDir, encrypting on write
- * and decrypting on read through SessionCipher. Size is checked in both directions, and plaintext
+ * and decrypting on read through KeyVault. Size is checked in both directions, and plaintext
  * buffers are zeroed after use. The object-level lock keeps read, write and delete from
  * interleaving.
  */
@@ -19,7 +19,7 @@ object SessionStore {
     /**
      * One worker thread, so tasks queued here run one at a time, in order.
      */
-    val executor = Executors.newSingleThreadExecutor(SessionThreadFactory(1))
+    val executor = Executors.newSingleThreadExecutor(ExecutorThreadFactory(1))
     val mainHandler = Handler(Looper.getMainLooper())
     private fun sessionFile(context: Context) =
         AtomicFile(File(context.noBackupFilesDir, "telegram_session.enc"))
@@ -51,7 +51,7 @@ object SessionStore {
             check(total in 33..65_568)
             output.toByteArray()
         }
-        val plain = SessionCipher.decrypt(context, encrypted)
+        val plain = KeyVault.decryptSessionBlob(context, encrypted)
         return try {
             check(plain.isNotEmpty() && plain.size <= 64 * 1_024)
             String(plain, StandardCharsets.UTF_8)
@@ -67,7 +67,7 @@ object SessionStore {
         val raw = value.toByteArray(StandardCharsets.UTF_8)
         try {
             require(raw.isNotEmpty() && raw.size <= 64 * 1_024)
-            val encrypted = SessionCipher.encrypt(context, raw)
+            val encrypted = KeyVault.encryptSessionBlob(context, raw)
             val file = sessionFile(context)
             val output = file.startWrite()
             try {

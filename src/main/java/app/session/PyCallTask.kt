@@ -5,10 +5,10 @@ import app.download.SessionGuard
 import app.download.SessionStore
 import app.event.OutputEvent
 import app.listener.ListenerEvent
-import app.result.ResultCallback
 import com.chaquo.python.PyObject
 import com.chaquo.python.Python
 import com.mratom.relaxation.MainActivity
+import io.flutter.plugin.common.MethodChannel.Result as ResultCallback
 import org.json.JSONObject
 
 /**
@@ -30,6 +30,8 @@ class PyCallTask : Runnable {
     }
 
     constructor(host: TaskHost, payload: Any?, generation: Long) : this(generation, host, payload, 0)
+
+    constructor(generation: Long, activity: MainActivity, result: ResultCallback) : this(generation, activity, result, 2)
 
     override fun run() {
         when (this.kind) {

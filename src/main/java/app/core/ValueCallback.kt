@@ -1,0 +1,4 @@
+package app.core
+
+/** Marker type for a callback kept by an ObjectHolder. */
+interface ValueCallback

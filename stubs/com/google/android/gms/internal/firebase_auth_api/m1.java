@@ -1,0 +1,32 @@
+/* Stand-in for an outside library piece (Guava-style string splitter, obfuscated names kept): small working replacement with only the members ObjectHolder calls. */
+package com.google.android.gms.internal.firebase_auth_api;
+
+import java.util.regex.Matcher;
+
+/** Split strategy on b: kind 16 splits on a pattern (v4_2), kind 17 on a char matcher (w3_2). */
+public final class m1 extends C8 {
+    public final int kind;
+    public final boolean flag;
+    public Object b;
+
+    public m1(int kind, boolean flag) {
+        this.kind = kind;
+        this.flag = flag;
+    }
+
+    @Override
+    protected int[] separatorAfter(CharSequence input, int from) {
+        if (kind == 16) {
+            Matcher matcher = ((v4_2) b).pattern.matcher(input);
+            return matcher.find(from) ? new int[] {matcher.start(), matcher.end()} : null;
+        }
+        if (kind == 17) {
+            w3_2 matcher = (w3_2) b;
+            for (int i = from; i < input.length(); i++) {
+                if (matcher.matches(input.charAt(i))) return new int[] {i, i + 1};
+            }
+            return null;
+        }
+        throw new IllegalStateException("Unknown split kind " + kind);
+    }
+}

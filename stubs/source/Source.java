@@ -1,0 +1,5 @@
+/* Stand-in for an outside library type (used by ObjectHolder only as a type): plain class. */
+package source;
+
+public class Source {
+}
