@@ -33,6 +33,8 @@ class DownloadForegroundService : Service() {
         val session = DownloadSession()
         lock.withLock {
             session.status = DownloadState(running = true, path = target, status = "running")
+            // Re-adding moves the target to the end, so the last download is the last entry.
+            activeDownloads.remove(target)
             activeDownloads[target] = session
         }
         worker.execute {
