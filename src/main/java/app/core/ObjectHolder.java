@@ -20,14 +20,15 @@ import collect.ImmutableListMultimap;
 import collect.RegularImmutableMap;
 
 import com.google.android.gms.common.api.internal.LifecycleCallback;
-import com.google.android.gms.internal.firebase_auth_api.B4_2;
 import com.google.android.gms.internal.firebase_auth_api.C8;
-import com.google.android.gms.internal.firebase_auth_api.a3_2;
 import com.google.android.gms.internal.firebase_auth_api.m1;
 import com.google.android.gms.internal.firebase_auth_api.v4_2;
-import com.google.android.gms.internal.firebase_auth_api.w3_2;
 
+import com.google.common.base.CharMatcher;
+import com.google.common.base.Preconditions;
+import com.google.common.base.Strings;
 import com.google.common.collect.ImmutableList;
+import com.google.common.collect.Iterables;
 import com.google.common.collect.ImmutableSet;
 import com.google.common.collect.UnmodifiableIterator;
 
@@ -172,7 +173,7 @@ public final class ObjectHolder implements WorkerPool, TimestampSeeker {
         // A delimiter pattern that matched the empty string would be rejected here; "[.-]" matches
         // only a dot or a hyphen.
         if (matcher.matches()) {
-            throw new IllegalArgumentException(B4_2.q("The pattern may not match the empty string: %s", compiledPattern));
+            throw new IllegalArgumentException(Strings.lenientFormat("The pattern may not match the empty string: %s", compiledPattern));
         }
         m1 splitStrategy = new m1(16, false);
         splitStrategy.b = compiledPattern;
@@ -181,7 +182,7 @@ public final class ObjectHolder implements WorkerPool, TimestampSeeker {
     }
 
     public static ObjectHolder ofChar(char c) {
-        a3_2 charMatcher = new a3_2(c);
+        CharMatcher charMatcher = CharMatcher.is(c);
 
         m1 splitStrategy = new m1(17, false);
         splitStrategy.b = charMatcher;
@@ -388,7 +389,7 @@ public final class ObjectHolder implements WorkerPool, TimestampSeeker {
                     && !headerName.equals("User-Agent")
                     && !headerName.equals("Session")
                     && !headerName.equals("Authorization")) {
-                String headerValue = (String) CollectUtils.getLast(headers.get(headerName));
+                String headerValue = (String) Iterables.getLast(headers.get(headerName));
                 requestAdditionalHeaders.put(headerName, headerValue);
             }
         }
@@ -404,7 +405,7 @@ public final class ObjectHolder implements WorkerPool, TimestampSeeker {
         int cseq = Integer.parseInt(header);
         SparseArray<RtspRequest> sparseArray = ((RtspClient) extra).pendingRequests;
 
-        android.support.v4.media.session.a_2.E(sparseArray.get(cseq) == null);
+        Preconditions.checkState(sparseArray.get(cseq) == null);
         // append suits this map because CSeq keys only grow.
         sparseArray.append(cseq, response);
 
@@ -513,9 +514,8 @@ public final class ObjectHolder implements WorkerPool, TimestampSeeker {
 
     public ObjectHolder(C8 strategy) {
         kind = 9;
-        w3_2 abstractMapBasedMultimap = w3_2.i;
         extra = strategy;
-        payload = abstractMapBasedMultimap;
+        payload = CharMatcher.none();
         count = Integer.MAX_VALUE;
     }
 

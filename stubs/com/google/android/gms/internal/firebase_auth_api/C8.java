@@ -2,6 +2,7 @@
 package com.google.android.gms.internal.firebase_auth_api;
 
 import app.core.ObjectHolder;
+import com.google.common.base.CharMatcher;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Iterator;
@@ -13,12 +14,12 @@ public abstract class C8 {
     protected abstract int[] separatorAfter(CharSequence input, int from);
 
     /**
-     * The parts of input. Uses holder.payload (a w3_2) as the trimmer, applied to both ends of each
+     * The parts of input. Uses holder.payload (a CharMatcher) as the trimmer, applied to both ends of each
      * part, and holder.count as the most parts; the last part then takes the rest of the input.
      * Empty parts are kept.
      */
     public Iterator<String> p(ObjectHolder holder, CharSequence input) {
-        w3_2 trimmer = (w3_2) holder.payload;
+        CharMatcher trimmer = (CharMatcher) holder.payload;
         int limit = holder.count;
         List<String> parts = new ArrayList<>();
         int start = 0;

@@ -1,9 +1,10 @@
 /* Stand-in for an outside library piece (Guava-style string splitter, obfuscated names kept): small working replacement with only the members ObjectHolder calls. */
 package com.google.android.gms.internal.firebase_auth_api;
 
+import com.google.common.base.CharMatcher;
 import java.util.regex.Matcher;
 
-/** Split strategy on b: kind 16 splits on a pattern (v4_2), kind 17 on a char matcher (w3_2). */
+/** Split strategy on b: kind 16 splits on a pattern (v4_2), kind 17 on a CharMatcher. */
 public final class m1 extends C8 {
     public final int kind;
     public final boolean flag;
@@ -21,7 +22,7 @@ public final class m1 extends C8 {
             return matcher.find(from) ? new int[] {matcher.start(), matcher.end()} : null;
         }
         if (kind == 17) {
-            w3_2 matcher = (w3_2) b;
+            CharMatcher matcher = (CharMatcher) b;
             for (int i = from; i < input.length(); i++) {
                 if (matcher.matches(input.charAt(i))) return new int[] {i, i + 1};
             }
