@@ -21,7 +21,7 @@ public class CallbackRunnable implements Runnable {
 
     @Override
     public void run() {
-        // count > 0 once the holder has been created (onCreate2).
+        // count > 0 once the holder has been created (onCreate).
         if (holder.count > 0) {
             callback.onCreate(holder.extra != null ? ((Bundle) holder.extra).getBundle(tag) : null);
         }

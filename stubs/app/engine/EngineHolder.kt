@@ -6,19 +6,19 @@ package app.engine
 
 import android.content.Context
 import android.os.Handler
-import com.google.android.gms.internal.firebase_auth_api.I0_2
+import io.flutter.embedding.engine.loader.FlutterApplicationInfo
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 
 class EngineHolder {
     @Volatile var settings: Any? = null
     @Volatile var initialized = false
-    var applicationInfo: I0_2? = null
+    var applicationInfo: FlutterApplicationInfo? = null
     val executorService: ExecutorService = Executors.newSingleThreadExecutor()
 
     fun startInitialization(context: Context) {
         if (settings != null) return
-        applicationInfo = I0_2(context.applicationInfo.dataDir + "/flutter_assets")
+        applicationInfo = FlutterApplicationInfo(context.applicationInfo.dataDir + "/flutter_assets")
         settings = context.applicationInfo
     }
 }

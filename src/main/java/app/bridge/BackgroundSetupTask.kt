@@ -1,14 +1,14 @@
 package app.bridge
 
-import android.support.v4.media.session.a_2
 import android.util.Log
+import app.core.ContextHolder
 import app.core.InitState
 import app.dispatch.CallbackExecutor
 import app.download.SessionGuard
 import app.embedding.BackgroundEngine
 import app.engine.EngineHolder
 import app.shell.CallbackInfo
-import com.google.android.gms.internal.firebase_auth_api.I0_2
+import io.flutter.embedding.engine.loader.FlutterApplicationInfo
 import io.flutter.plugin.common.MethodCall as BridgeRequest
 import io.flutter.plugin.common.MethodChannel
 import io.flutter.plugin.common.MethodChannel.Result as ResultCallback
@@ -48,8 +48,8 @@ class BackgroundSetupTask : Runnable {
                 val initState = this.target as InitState
                 val engineHolder = this.data as EngineHolder
                 val executor = this.value as CallbackInfo?
-                val assetsPath = (engineHolder.applicationInfo as I0_2).b
-                val assets = a_2.a_3.assets
+                val assetsPath = (engineHolder.applicationInfo as FlutterApplicationInfo).flutterAssetsDir
+                val assets = ContextHolder.applicationContext.assets
                 // The engine is only created while the ready flag is false. Nothing in this method
                 // sets that flag.
                 if (!(initState.ready as AtomicBoolean).get()) {
@@ -59,10 +59,10 @@ class BackgroundSetupTask : Runnable {
                             "Creating background FlutterEngine instance, with args: " + Arrays
                                 .toString(executor.toArray())
                         )
-                        initState.engine = BackgroundEngine(a_2.a_3, executor.toArray())
+                        initState.engine = BackgroundEngine(ContextHolder.applicationContext, executor.toArray())
                     } else {
                         Log.i("FLTFireBGExecutor", "Creating background FlutterEngine instance.")
-                        initState.engine = BackgroundEngine(a_2.a_3, null)
+                        initState.engine = BackgroundEngine(ContextHolder.applicationContext, null)
                     }
                     val lookupCallbackInformation =
                         FlutterCallbackInformation.lookupCallbackInformation(this.handle)

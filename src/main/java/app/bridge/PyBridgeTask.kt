@@ -3,7 +3,7 @@ package app.bridge
 import android.content.Context
 import android.os.Handler
 import android.os.Looper
-import android.support.v4.media.session.a_2
+import app.core.ContextHolder
 import app.core.InitState
 import app.download.ErrorPost
 import app.download.ResultPost
@@ -59,8 +59,8 @@ class PyBridgeTask : Runnable {
                 val holder = this.data as EngineHolder
                 val mainHandler = this.extra as Handler
                 val executor = this.callback as CallbackInfo?
-                holder.startInitialization(a_2.a_3)
-                val appCtx = a_2.a_3
+                holder.startInitialization(ContextHolder.applicationContext)
+                val appCtx = ContextHolder.applicationContext
                 val setupTask = BackgroundSetupTask(state, holder, executor, generation)
                 // This must run on the main thread, and holder settings must be present after
                 // startInitialization. Either failure throws out of run().

@@ -20,9 +20,9 @@ import collect.ImmutableListMultimap;
 import collect.RegularImmutableMap;
 
 import com.google.android.gms.common.api.internal.LifecycleCallback;
-import com.google.android.gms.internal.firebase_auth_api.C8;
-import com.google.android.gms.internal.firebase_auth_api.m1;
-import com.google.android.gms.internal.firebase_auth_api.v4_2;
+import com.google.android.gms.internal.firebase_auth_api.CompiledPattern;
+import com.google.android.gms.internal.firebase_auth_api.SeparatorStrategy;
+import com.google.android.gms.internal.firebase_auth_api.SplitStrategy;
 
 import com.google.common.base.CharMatcher;
 import com.google.common.base.Preconditions;
@@ -166,7 +166,7 @@ public final class ObjectHolder implements WorkerPool, TimestampSeeker {
 
     public static ObjectHolder ofDelimiterPattern() {
         Pattern pattern = Pattern.compile("[.-]");
-        v4_2 compiledPattern = new v4_2(pattern);
+        CompiledPattern compiledPattern = new CompiledPattern(pattern);
         Matcher matcher = pattern.matcher("");
         matcher.getClass();
 
@@ -175,8 +175,8 @@ public final class ObjectHolder implements WorkerPool, TimestampSeeker {
         if (matcher.matches()) {
             throw new IllegalArgumentException(Strings.lenientFormat("The pattern may not match the empty string: %s", compiledPattern));
         }
-        m1 splitStrategy = new m1(16, false);
-        splitStrategy.b = compiledPattern;
+        SeparatorStrategy splitStrategy = new SeparatorStrategy(16, false);
+        splitStrategy.separator = compiledPattern;
 
         return new ObjectHolder(splitStrategy);
     }
@@ -184,8 +184,8 @@ public final class ObjectHolder implements WorkerPool, TimestampSeeker {
     public static ObjectHolder ofChar(char c) {
         CharMatcher charMatcher = CharMatcher.is(c);
 
-        m1 splitStrategy = new m1(17, false);
-        splitStrategy.b = charMatcher;
+        SeparatorStrategy splitStrategy = new SeparatorStrategy(17, false);
+        splitStrategy.separator = charMatcher;
 
         return new ObjectHolder(splitStrategy);
     }
@@ -434,7 +434,7 @@ public final class ObjectHolder implements WorkerPool, TimestampSeeker {
 
     public List getList(String input) {
         input.getClass();
-        Iterator iterator = ((C8) extra).p(this, input);
+        Iterator iterator = ((SplitStrategy) extra).iterator(this, input);
 
         ArrayList arrayList = new ArrayList();
         while (iterator.hasNext()) {
@@ -450,7 +450,7 @@ public final class ObjectHolder implements WorkerPool, TimestampSeeker {
             throw new IllegalArgumentException("LifecycleCallback with tag " + tag + " already added to this fragment.");
         }
         map.put(tag, lifecycleCallback);
-        // count becomes 1 in onCreate2. A callback added after that point is posted to the main
+        // count becomes 1 in onCreate. A callback added after that point is posted to the main
         // looper instead of waiting for a create pass.
         if (count > 0) {
             new MainThreadHandler(Looper.getMainLooper(), 2).post(new CallbackRunnable(this, lifecycleCallback, tag, 7));
@@ -465,7 +465,7 @@ public final class ObjectHolder implements WorkerPool, TimestampSeeker {
         extra = new Handler(((HandlerThread) payload).getLooper());
     }
 
-    public void onCreate2(Bundle bundle) {
+    public void onCreate(Bundle bundle) {
         // Marks the holder as created and keeps the bundle before the callbacks run.
         count = 1;
         extra = bundle;
@@ -494,12 +494,12 @@ public final class ObjectHolder implements WorkerPool, TimestampSeeker {
         }
     }
 
-    public void onSaveInstanceState2(Bundle bundle) {
+    public void onSaveInstanceState(Bundle bundle) {
         if (bundle != null) {
             for (Map.Entry entry : (Set<Map.Entry>) ((Map) payload).entrySet()) {
                 Bundle bundle2 = new Bundle();
                 ((LifecycleCallback) entry.getValue()).onSaveInstanceState(bundle2);
-                // Each callback writes into a fresh bundle stored under its tag, which onCreate2
+                // Each callback writes into a fresh bundle stored under its tag, which onCreate
                 // later hands back.
                 bundle.putBundle((String) entry.getKey(), bundle2);
             }
@@ -512,7 +512,7 @@ public final class ObjectHolder implements WorkerPool, TimestampSeeker {
         count = 0;
     }
 
-    public ObjectHolder(C8 strategy) {
+    public ObjectHolder(SplitStrategy strategy) {
         kind = 9;
         extra = strategy;
         payload = CharMatcher.none();

@@ -169,12 +169,12 @@ class ObjectHolderTest {
         val holder = ObjectHolder()
         holder.addCallback("a", callback("a"))
         assertThrows(IllegalArgumentException::class.java) { holder.addCallback("a", callback("x")) }
-        holder.onCreate2(Bundle().apply { putBundle("a", bundleOf("A")); putBundle("b", bundleOf("B")) })
+        holder.onCreate(Bundle().apply { putBundle("a", bundleOf("A")); putBundle("b", bundleOf("B")) })
         holder.addCallback("b", callback("b"))
         assertEquals(listOf("a:A"), calls)
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(listOf("a:A", "b:B"), calls)
-        val saved = Bundle().also { holder.onSaveInstanceState2(it) }
+        val saved = Bundle().also { holder.onSaveInstanceState(it) }
         assertEquals(listOf("a-saved", "b-saved"), listOf("a", "b").map { saved.getBundle(it)!!.getString("k") })
     }
 }

@@ -3,8 +3,8 @@ package com.mratom.relaxation
 import android.media.AudioManager
 import android.os.Handler
 import android.os.Looper
-import android.support.v4.media.session.a_2
 import app.bridge.PyBridgeTask
+import app.core.ContextHolder
 import app.core.InitState
 import app.download.PackageIntegrity
 import app.download.PlatformMethodHandler
@@ -34,7 +34,7 @@ class MainActivity : FlutterActivity() {
     }
 
     override fun configureFlutterEngine(flutterEngine: FlutterEngine) {
-        a_2.a_3 = applicationContext
+        ContextHolder.applicationContext = applicationContext
         val messenger = flutterEngine.dartExecutor.binaryMessenger
         // The position in the list is the PlatformMethodHandler id.
         listOf(

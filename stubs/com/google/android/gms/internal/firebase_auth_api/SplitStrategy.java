@@ -1,4 +1,4 @@
-/* Stand-in for an outside library piece (Guava-style string splitter, obfuscated names kept): small working replacement with only the members ObjectHolder calls. */
+/* Stand-in for an outside library piece (Guava-style string splitter): small working replacement with only the members ObjectHolder calls. */
 package com.google.android.gms.internal.firebase_auth_api;
 
 import app.core.ObjectHolder;
@@ -9,16 +9,16 @@ import java.util.Iterator;
 import java.util.List;
 
 /** Split strategy: subclasses find separators, this class cuts, trims and limits the parts. */
-public abstract class C8 {
+public abstract class SplitStrategy {
     /** The next separator at or after from as {start, end}, or null when there is none. */
     protected abstract int[] separatorAfter(CharSequence input, int from);
 
     /**
-     * The parts of input. Uses holder.payload (a CharMatcher) as the trimmer, applied to both ends of each
-     * part, and holder.count as the most parts; the last part then takes the rest of the input.
-     * Empty parts are kept.
+     * The parts of input. Uses holder.payload (a CharMatcher) as the trimmer, applied to both ends
+     * of each part, and holder.count as the most parts; the last part then takes the rest of the
+     * input. Empty parts are kept.
      */
-    public Iterator<String> p(ObjectHolder holder, CharSequence input) {
+    public Iterator<String> iterator(ObjectHolder holder, CharSequence input) {
         CharMatcher trimmer = (CharMatcher) holder.payload;
         int limit = holder.count;
         List<String> parts = new ArrayList<>();

@@ -1,16 +1,16 @@
-/* Stand-in for an outside library piece (Guava-style string splitter, obfuscated names kept): small working replacement with only the members ObjectHolder calls. */
+/* Stand-in for an outside library piece (Guava-style string splitter): small working replacement with only the members ObjectHolder calls. */
 package com.google.android.gms.internal.firebase_auth_api;
 
 import com.google.common.base.CharMatcher;
 import java.util.regex.Matcher;
 
-/** Split strategy on b: kind 16 splits on a pattern (v4_2), kind 17 on a CharMatcher. */
-public final class m1 extends C8 {
+/** Split strategy on separator: kind 16 splits on a pattern (CompiledPattern), kind 17 on a CharMatcher. */
+public final class SeparatorStrategy extends SplitStrategy {
     public final int kind;
     public final boolean flag;
-    public Object b;
+    public Object separator;
 
-    public m1(int kind, boolean flag) {
+    public SeparatorStrategy(int kind, boolean flag) {
         this.kind = kind;
         this.flag = flag;
     }
@@ -18,11 +18,11 @@ public final class m1 extends C8 {
     @Override
     protected int[] separatorAfter(CharSequence input, int from) {
         if (kind == 16) {
-            Matcher matcher = ((v4_2) b).pattern.matcher(input);
+            Matcher matcher = ((CompiledPattern) separator).pattern.matcher(input);
             return matcher.find(from) ? new int[] {matcher.start(), matcher.end()} : null;
         }
         if (kind == 17) {
-            CharMatcher matcher = (CharMatcher) b;
+            CharMatcher matcher = (CharMatcher) separator;
             for (int i = from; i < input.length(); i++) {
                 if (matcher.matches(input.charAt(i))) return new int[] {i, i + 1};
             }
