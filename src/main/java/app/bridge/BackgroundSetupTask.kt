@@ -35,7 +35,7 @@ class BackgroundSetupTask : Runnable {
         this.value = value
     }
 
-    constructor(state: InitState, holder: EngineHolder, executor: CallbackInfo?, handle: Long) : this(handle, state, holder, executor, 0)
+    constructor(state: InitState, holder: EngineHolder, shellArgs: CallbackInfo?, handle: Long) : this(handle, state, holder, shellArgs, 0)
 
     /**
      * For kind 1, handle holds the session generation rather than a callback handle.
@@ -47,41 +47,41 @@ class BackgroundSetupTask : Runnable {
             0 -> {
                 val initState = this.target as InitState
                 val engineHolder = this.data as EngineHolder
-                val executor = this.value as CallbackInfo?
+                val shellArgs = this.value as CallbackInfo?
                 val assetsPath = (engineHolder.applicationInfo as FlutterApplicationInfo).flutterAssetsDir
                 val assets = ContextHolder.applicationContext.assets
                 // The engine is only created while the ready flag is false. Nothing in this method
                 // sets that flag.
                 if (!(initState.ready as AtomicBoolean).get()) {
-                    if (executor != null) {
+                    if (shellArgs != null) {
                         Log.i(
                             "FLTFireBGExecutor",
                             "Creating background FlutterEngine instance, with args: " + Arrays
-                                .toString(executor.toArray())
+                                .toString(shellArgs.toArray())
                         )
-                        initState.engine = BackgroundEngine(ContextHolder.applicationContext, executor.toArray())
+                        initState.engine = BackgroundEngine(ContextHolder.applicationContext, shellArgs.toArray())
                     } else {
                         Log.i("FLTFireBGExecutor", "Creating background FlutterEngine instance.")
                         initState.engine = BackgroundEngine(ContextHolder.applicationContext, null)
                     }
-                    val lookupCallbackInformation =
+                    val callbackInformation =
                         FlutterCallbackInformation.lookupCallbackInformation(this.handle)
                     // When no callback is registered for the handle, the engine is still created
                     // but gets no channel, and only an error is logged.
-                    if (lookupCallbackInformation == null) {
+                    if (callbackInformation == null) {
                         Log.e("FLTFireBGExecutor", "Failed to find registered callback")
                     } else {
                         val binaryMessenger = (initState.engine as BackgroundEngine).messenger
-                        val methodChannelHandler = MethodChannel(
+                        val backgroundChannel = MethodChannel(
                             binaryMessenger,
                             "plugins.flutter.io/firebase_messaging_background"
                         )
                         // The channel and its handler are in place before runCallback, so messages
                         // sent by the callback have a handler.
-                        initState.channel = methodChannelHandler
-                        methodChannelHandler.setMethodCallHandler(initState)
+                        initState.channel = backgroundChannel
+                        backgroundChannel.setMethodCallHandler(initState)
                         binaryMessenger.runCallback(
-                            CallbackExecutor(assets, assetsPath, lookupCallbackInformation, 17)
+                            CallbackExecutor(assets, assetsPath, callbackInformation, 17)
                         )
                     }
                 }

@@ -48,9 +48,9 @@ class PyBridgeTask : Runnable {
      * The generation passed here ends up in BackgroundSetupTask as the handle used to look up the
      * registered callback.
      */
-    constructor(state: InitState, holder: EngineHolder, mainHandler: Handler, executor: CallbackInfo?, generation: Long) : this(generation, state, holder, mainHandler, executor, 0)
+    constructor(state: InitState, holder: EngineHolder, mainHandler: Handler, shellArgs: CallbackInfo?, generation: Long) : this(generation, state, holder, mainHandler, shellArgs, 0)
 
-    constructor(request: BridgeRequest, generation: Long, context: Context, key: String?, callback: ResultCallback) : this(generation, request, context, key, callback, 2)
+    constructor(request: BridgeRequest, generation: Long, context: Context, session: String?, callback: ResultCallback) : this(generation, request, context, session, callback, 2)
 
     override fun run() {
         when (this.kind) {
@@ -58,10 +58,10 @@ class PyBridgeTask : Runnable {
                 val state = this.target as InitState
                 val holder = this.data as EngineHolder
                 val mainHandler = this.extra as Handler
-                val executor = this.callback as CallbackInfo?
+                val shellArgs = this.callback as CallbackInfo?
                 holder.startInitialization(ContextHolder.applicationContext)
                 val appCtx = ContextHolder.applicationContext
-                val setupTask = BackgroundSetupTask(state, holder, executor, generation)
+                val setupTask = BackgroundSetupTask(state, holder, shellArgs, generation)
                 // This must run on the main thread, and holder settings must be present after
                 // startInitialization. Either failure throws out of run().
                 if (Looper.myLooper() != Looper.getMainLooper()) {
@@ -92,7 +92,7 @@ class PyBridgeTask : Runnable {
 
             1 -> {
                 val mainActivity = this.target as MainActivity
-                val hashMap = this.data as HashMap<*, *>?
+                val args = this.data as HashMap<*, *>?
                 val request = this.extra as BridgeRequest
                 val callback = this.callback as ResultCallback
                 try {
@@ -106,10 +106,10 @@ class PyBridgeTask : Runnable {
                         throw IllegalStateException("Account changed. Try again.")
                     }
                     val module = Python.getInstance().getModule("android_telethon")
-                    val jsonString = JSONObject(hashMap).toString()
+                    val jsonString = JSONObject(args).toString()
                     // An unrecognized method yields null, which PyCallTask reports as
                     // notImplemented.
-                    val callAttr = when (request.method) {
+                    val response = when (request.method) {
                         "status" -> module.callAttr("status", jsonString)
                         "sendCode" -> module.callAttr("send_code", jsonString)
                         "signIn" -> module.callAttr("sign_in", jsonString)
@@ -124,7 +124,7 @@ class PyBridgeTask : Runnable {
                         else -> null
                     }
                     // PyCallTask checks the generation again on the main thread before replying.
-                    mainActivity.mainHandler.post(PyCallTask(this.generation, callback, callAttr, 1))
+                    mainActivity.mainHandler.post(PyCallTask(this.generation, callback, response, 1))
                     return
                 } catch (error: Throwable) {
                     // Every failure, including a changed generation, is reported through

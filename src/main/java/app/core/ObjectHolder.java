@@ -303,7 +303,7 @@ public final class ObjectHolder implements WorkerPool, TimestampSeeker {
         throw new IllegalArgumentException(StringUtil.join(viewId, "FlutterView with ID ", "not found"));
     }
 
-    public RtspRequest buildRequest(int operation, String httpMethod,
+    public RtspRequest buildRequest(int operation, String sessionId,
                                     Map<String, String> requestHeaders, Uri uri) {
         RtspClient rtspClient = (RtspClient) extra;
         String userAgent = rtspClient.userAgent;
@@ -312,13 +312,13 @@ public final class ObjectHolder implements WorkerPool, TimestampSeeker {
         // increase by one per request.
         int cseq = count++;
         // Populate mandatory headers.
-        HeadersBuilder request =
-                new HeadersBuilder(cseq, userAgent, httpMethod);
+        HeadersBuilder headersBuilder =
+                new HeadersBuilder(cseq, userAgent, sessionId);
 
         if (rtspClient.authenticationInfo != null) {
             rtspClient.userInfo.getClass();
             try {
-                request.add("Authorization", rtspClient.authenticationInfo.getAuthorizationHeaderValue(
+                headersBuilder.add("Authorization", rtspClient.authenticationInfo.getAuthorizationHeaderValue(
                         rtspClient.userInfo, uri, operation));
             } catch (ParserException e) {
                 RtspClient.dispatchError(rtspClient, new RtspPlaybackException(e));
@@ -326,11 +326,11 @@ public final class ObjectHolder implements WorkerPool, TimestampSeeker {
         }
         // Caller headers are added after the mandatory ones.
         for (Map.Entry<String, String> entry : requestHeaders.entrySet()) {
-            request.add(entry.getKey(), entry.getValue());
+            headersBuilder.add(entry.getKey(), entry.getValue());
         }
-        RtspHeaders messageSender = new RtspHeaders(request);
+        RtspHeaders headers = new RtspHeaders(headersBuilder);
 
-        return new RtspRequest(uri, operation, messageSender, "");
+        return new RtspRequest(uri, operation, headers, "");
     }
 
     @Override
@@ -394,26 +394,26 @@ public final class ObjectHolder implements WorkerPool, TimestampSeeker {
             }
         }
 
-        RtspRequest v = (RtspRequest) payload;
-        RtspRequest version = buildRequest(v.method, ((RtspClient) extra).sessionId, requestAdditionalHeaders, v.uri);
-        handleResponse(version);
+        RtspRequest lastRequest = (RtspRequest) payload;
+        RtspRequest request = buildRequest(lastRequest.method, ((RtspClient) extra).sessionId, requestAdditionalHeaders, lastRequest.uri);
+        sendRequest(request);
     }
 
-    public void handleResponse(RtspRequest response) {
-        String header = response.headers.get("CSeq");
+    public void sendRequest(RtspRequest request) {
+        String header = request.headers.get("CSeq");
         header.getClass();
         int cseq = Integer.parseInt(header);
         SparseArray<RtspRequest> sparseArray = ((RtspClient) extra).pendingRequests;
 
         Preconditions.checkState(sparseArray.get(cseq) == null);
         // append suits this map because CSeq keys only grow.
-        sparseArray.append(cseq, response);
+        sparseArray.append(cseq, request);
 
-        ImmutableList responseMessage =
-                RtspMessageUtil.serializeRequest(response);
-        ((RtspClient) extra).messageChannel.send(responseMessage);
+        ImmutableList message =
+                RtspMessageUtil.serializeRequest(request);
+        ((RtspClient) extra).messageChannel.send(message);
         // Kept as the last sent request, so sendHeadersRequest can resend it.
-        payload = response;
+        payload = request;
     }
 
     public void setContentSensitivity(int contentSensitivity) {
@@ -497,11 +497,11 @@ public final class ObjectHolder implements WorkerPool, TimestampSeeker {
     public void onSaveInstanceState(Bundle bundle) {
         if (bundle != null) {
             for (Map.Entry entry : (Set<Map.Entry>) ((Map) payload).entrySet()) {
-                Bundle bundle2 = new Bundle();
-                ((LifecycleCallback) entry.getValue()).onSaveInstanceState(bundle2);
+                Bundle callbackBundle = new Bundle();
+                ((LifecycleCallback) entry.getValue()).onSaveInstanceState(callbackBundle);
                 // Each callback writes into a fresh bundle stored under its tag, which onCreate
                 // later hands back.
-                bundle.putBundle((String) entry.getKey(), bundle2);
+                bundle.putBundle((String) entry.getKey(), callbackBundle);
             }
         }
     }

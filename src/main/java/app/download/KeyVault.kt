@@ -63,15 +63,15 @@ internal object KeyVault {
      * or, if that file does not exist yet, generating and storing a new one.
      */
     @Synchronized fun getVaultKeyString(context: Context): String {
-        val pragmaFile = AtomicFile(File(context.noBackupFilesDir, "atom_vault.key"))
+        val keyFile = AtomicFile(File(context.noBackupFilesDir, "atom_vault.key"))
         // AtomicFile.readFully restores from .bak, so a lone backup still counts as an existing
         // key file.
-        val hasExistingKeyFile = pragmaFile.baseFile.exists() ||
-            File(pragmaFile.baseFile.path + ".bak").exists()
+        val hasExistingKeyFile = keyFile.baseFile.exists() ||
+            File(keyFile.baseFile.path + ".bak").exists()
         val key = obtainVaultKey(context, hasExistingKeyFile)
 
         if (hasExistingKeyFile) {
-            val envelope = pragmaFile.readFully()
+            val envelope = keyFile.readFully()
             // 64 bytes = 4 magic + 12 IV + 32 key + 16 GCM tag.
             check(envelope.size == 64 &&
                 envelope.copyOfRange(0, 4).contentEquals("AK01".toByteArray(Charsets.UTF_8))) {
@@ -105,14 +105,14 @@ internal object KeyVault {
             cipher.updateAAD(deviceAad)
             val envelope = "AK01".toByteArray(Charsets.UTF_8) + cipher.iv +
                 cipher.doFinal(generated)
-            val output = pragmaFile.startWrite()
+            val output = keyFile.startWrite()
             try {
                 output.write(envelope)
                 // finishWrite commits the whole envelope at once; failWrite discards a partial
                 // write before rethrowing.
-                pragmaFile.finishWrite(output)
+                keyFile.finishWrite(output)
             } catch (t: Throwable) {
-                pragmaFile.failWrite(output)
+                keyFile.failWrite(output)
                 throw t
             }
             return Base64.encodeToString(generated, Base64.NO_WRAP)

@@ -260,14 +260,14 @@ internal class PlatformMethodHandler(
                     "clearSession" -> {
                         // incrementAndGet returns the new value, so any task holding an earlier
                         // generation now sees a mismatch.
-                        val oldGeneration = SessionGuard.generation
+                        val newGeneration = SessionGuard.generation
                             .incrementAndGet()
                         // Running downloads are cancelled with no target before the session call
                         // is queued.
                         DownloadForegroundService.Companion.cancel(null)
                         activity.executor.execute(
                             PyCallTask(
-                                oldGeneration,
+                                newGeneration,
                                 activity,
                                 result,
                             ),

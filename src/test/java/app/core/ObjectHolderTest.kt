@@ -135,7 +135,7 @@ class ObjectHolderTest {
         val rtsp = ObjectHolder(client)
         val uri = Uri.parse("rtsp://host/stream")
         val options = rtsp.buildRequest(RtspRequest.METHOD_OPTIONS, null, emptyMap(), uri)
-        rtsp.handleResponse(options)
+        rtsp.sendRequest(options)
         assertEquals("OPTIONS rtsp://host/stream RTSP/1.0\r\nCSeq: 0\r\nUser-Agent: UA\r\n\r\n", out.toString())
         assertSame(options, client.pendingRequests.get(0))
         client.sessionId = "S1"
@@ -146,13 +146,13 @@ class ObjectHolderTest {
                 "Authorization: Basic dTpw\r\nTransport: RTP/AVP\r\n\r\n"
         }
         out.reset()
-        rtsp.handleResponse(rtsp.buildRequest(RtspRequest.METHOD_SETUP, "S1", mapOf("Transport" to "RTP/AVP"), uri))
+        rtsp.sendRequest(rtsp.buildRequest(RtspRequest.METHOD_SETUP, "S1", mapOf("Transport" to "RTP/AVP"), uri))
         assertEquals(setupLines(1), out.toString())
         out.reset()
         rtsp.sendHeadersRequest()
         assertEquals(setupLines(2), out.toString())
         out.reset()
-        assertThrows(IllegalStateException::class.java) { rtsp.handleResponse(options) }
+        assertThrows(IllegalStateException::class.java) { rtsp.sendRequest(options) }
         assertEquals("", out.toString())
         client.authenticationInfo = RtspClient.AuthenticationInfo(9, "r", "n", null)
         assertNull(rtsp.buildRequest(RtspRequest.METHOD_PLAY, "S1", emptyMap(), uri).headers.get("Authorization"))
