@@ -8,13 +8,11 @@ import app.download.SessionGuard
 import app.embedding.BackgroundEngine
 import app.engine.EngineHolder
 import app.shell.CallbackInfo
-import io.flutter.embedding.engine.loader.FlutterApplicationInfo
 import io.flutter.plugin.common.MethodCall as BridgeRequest
 import io.flutter.plugin.common.MethodChannel
 import io.flutter.plugin.common.MethodChannel.Result as ResultCallback
 import io.flutter.view.FlutterCallbackInformation
 import java.util.Arrays
-import java.util.concurrent.atomic.AtomicBoolean
 
 /**
  * Runs one of two jobs: 0 creates the background engine and runs the registered callback, 1
@@ -48,11 +46,11 @@ class BackgroundSetupTask : Runnable {
                 val initState = this.target as InitState
                 val engineHolder = this.data as EngineHolder
                 val shellArgs = this.value as CallbackInfo?
-                val assetsPath = (engineHolder.applicationInfo as FlutterApplicationInfo).flutterAssetsDir
+                val assetsPath = engineHolder.applicationInfo!!.flutterAssetsDir
                 val assets = ContextHolder.applicationContext.assets
                 // The engine is only created while the ready flag is false. Nothing in this method
                 // sets that flag.
-                if (!(initState.ready as AtomicBoolean).get()) {
+                if (!initState.ready.get()) {
                     if (shellArgs != null) {
                         Log.i(
                             "FLTFireBGExecutor",
@@ -71,7 +69,7 @@ class BackgroundSetupTask : Runnable {
                     if (callbackInformation == null) {
                         Log.e("FLTFireBGExecutor", "Failed to find registered callback")
                     } else {
-                        val binaryMessenger = (initState.engine as BackgroundEngine).messenger
+                        val binaryMessenger = initState.engine!!.messenger
                         val backgroundChannel = MethodChannel(
                             binaryMessenger,
                             "plugins.flutter.io/firebase_messaging_background"

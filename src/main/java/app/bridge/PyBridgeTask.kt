@@ -19,7 +19,6 @@ import io.flutter.plugin.common.MethodCall as BridgeRequest
 import io.flutter.plugin.common.MethodChannel.Result as ResultCallback
 import org.json.JSONObject
 import java.util.HashMap
-import java.util.concurrent.ExecutorService
 
 /**
  * Runs one of three jobs chosen by the constructor: 0 starts engine initialization, 1 calls a
@@ -60,7 +59,6 @@ class PyBridgeTask : Runnable {
                 val mainHandler = this.extra as Handler
                 val shellArgs = this.callback as CallbackInfo?
                 holder.startInitialization(ContextHolder.applicationContext)
-                val appCtx = ContextHolder.applicationContext
                 val setupTask = BackgroundSetupTask(state, holder, shellArgs, generation)
                 // This must run on the main thread, and holder settings must be present after
                 // startInitialization. Either failure throws out of run().
@@ -77,10 +75,10 @@ class PyBridgeTask : Runnable {
                     mainHandler.post(setupTask)
                     return
                 } else {
-                    (holder.executorService as ExecutorService).execute(
+                    holder.executorService.execute(
                         EngineInitTask(
                             holder,
-                            appCtx,
+                            ContextHolder.applicationContext,
                             mainHandler,
                             setupTask,
                             0

@@ -29,7 +29,6 @@ import com.google.common.base.Preconditions;
 import com.google.common.base.Strings;
 import com.google.common.collect.ImmutableList;
 import com.google.common.collect.Iterables;
-import com.google.common.collect.ImmutableSet;
 import com.google.common.collect.UnmodifiableIterator;
 
 import common.ParsableByteArray;
@@ -82,6 +81,7 @@ import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -168,7 +168,6 @@ public final class ObjectHolder implements WorkerPool, TimestampSeeker {
         Pattern pattern = Pattern.compile("[.-]");
         CompiledPattern compiledPattern = new CompiledPattern(pattern);
         Matcher matcher = pattern.matcher("");
-        matcher.getClass();
 
         // A delimiter pattern that matched the empty string would be rejected here; "[.-]" matches
         // only a dot or a hyphen.
@@ -253,13 +252,13 @@ public final class ObjectHolder implements WorkerPool, TimestampSeeker {
                 // A PCR within 100000 µs (0.1 s) below the target is close enough, so the seek
                 // lands on this packet without scanning further.
                 if (100000 + pcrTimeUs > targetTimestamp) {
-                    return new SeekResult(0, -9223372036854775807L, position + (long) packetStart);
+                    return new SeekResult(0, -9223372036854775807L, position + packetStart);
                 }
-                lastPcrPacketStart = (long) packetStart;
+                lastPcrPacketStart = packetStart;
                 lastPcrTimeUs = pcrTimeUs;
             }
             parsableByteArray.setPosition(packetEnd);
-            lastPacketEnd = (long) packetEnd;
+            lastPacketEnd = packetEnd;
         }
         // Every PCR in the window was at or below the target, so -2 reports the last time seen and
         // resumes after the last whole packet.
@@ -295,9 +294,8 @@ public final class ObjectHolder implements WorkerPool, TimestampSeeker {
 
     public int getContentSensitivity() {
         int viewId = count;
-        // Below API 35 the view is never touched, and 2 is returned
-        // (View.CONTENT_SENSITIVITY_NOT_SENSITIVE).
-        if (Build.VERSION.SDK_INT < 35) return 2;
+        // Below API 35 the view is never touched, and it is reported as not sensitive.
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.VANILLA_ICE_CREAM) return View.CONTENT_SENSITIVITY_NOT_SENSITIVE;
         View view = ((Activity) payload).findViewById(viewId);
         if (view != null) return view.getContentSensitivity();
         throw new IllegalArgumentException(StringUtil.join(viewId, "FlutterView with ID ", "not found"));
@@ -316,7 +314,7 @@ public final class ObjectHolder implements WorkerPool, TimestampSeeker {
                 new HeadersBuilder(cseq, userAgent, sessionId);
 
         if (rtspClient.authenticationInfo != null) {
-            rtspClient.userInfo.getClass();
+            Objects.requireNonNull(rtspClient.userInfo);
             try {
                 headersBuilder.add("Authorization", rtspClient.authenticationInfo.getAuthorizationHeaderValue(
                         rtspClient.userInfo, uri, operation));
@@ -337,7 +335,6 @@ public final class ObjectHolder implements WorkerPool, TimestampSeeker {
     public void fillPadding() {
         ParsableByteArray parsableByteArray = (ParsableByteArray) extra;
         byte[] empty = Util.EMPTY_BYTE_ARRAY;
-        parsableByteArray.getClass();
         // Resets the search buffer to an empty array.
         parsableByteArray.reset(empty, empty.length);
     }
@@ -375,12 +372,10 @@ public final class ObjectHolder implements WorkerPool, TimestampSeeker {
     }
 
     public void sendHeadersRequest() {
-        ((RtspRequest) payload).getClass();
-
         ImmutableListMultimap headers = ((RtspRequest) payload).headers.namesAndValues;
 
         Map<String, String> requestAdditionalHeaders = new HashMap<>();
-        for (UnmodifiableIterator unmodifiableHeadersIterator = ((ImmutableSet) headers.map.keySet()).iterator();
+        for (UnmodifiableIterator unmodifiableHeadersIterator = headers.map.keySet().iterator();
                 unmodifiableHeadersIterator.hasNext(); ) {
             String headerName = (String) unmodifiableHeadersIterator.next();
             // CSeq, User-Agent and Authorization are written again by buildRequest, and Session is
@@ -389,7 +384,7 @@ public final class ObjectHolder implements WorkerPool, TimestampSeeker {
                     && !headerName.equals("User-Agent")
                     && !headerName.equals("Session")
                     && !headerName.equals("Authorization")) {
-                String headerValue = (String) Iterables.getLast(headers.get(headerName));
+                String headerValue = Iterables.getLast(headers.get(headerName));
                 requestAdditionalHeaders.put(headerName, headerValue);
             }
         }
@@ -401,7 +396,7 @@ public final class ObjectHolder implements WorkerPool, TimestampSeeker {
 
     public void sendRequest(RtspRequest request) {
         String header = request.headers.get("CSeq");
-        header.getClass();
+        Objects.requireNonNull(header);
         int cseq = Integer.parseInt(header);
         SparseArray<RtspRequest> sparseArray = ((RtspClient) extra).pendingRequests;
 
@@ -418,7 +413,7 @@ public final class ObjectHolder implements WorkerPool, TimestampSeeker {
 
     public void setContentSensitivity(int contentSensitivity) {
         int viewId = count;
-        if (Build.VERSION.SDK_INT < 35) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.VANILLA_ICE_CREAM) {
             throw new IllegalStateException("isSupported() should be called before attempting to set content sensitivity as it is not supported on this device.");
         }
         View view = ((Activity) payload).findViewById(viewId);
@@ -433,12 +428,12 @@ public final class ObjectHolder implements WorkerPool, TimestampSeeker {
     }
 
     public List getList(String input) {
-        input.getClass();
+        Objects.requireNonNull(input);
         Iterator iterator = ((SplitStrategy) extra).iterator(this, input);
 
         ArrayList arrayList = new ArrayList();
         while (iterator.hasNext()) {
-            arrayList.add((String) iterator.next());
+            arrayList.add(iterator.next());
         }
         return Collections.unmodifiableList(arrayList);
     }
@@ -480,7 +475,7 @@ public final class ObjectHolder implements WorkerPool, TimestampSeeker {
             case 7:
                 String message = (String) extra;
                 StringBuilder sb = new StringBuilder();
-                sb.append(((Protocol) payload) == Protocol.HTTP_1_0 ? "HTTP/1.0" : "HTTP/1.1");
+                sb.append(payload == Protocol.HTTP_1_0 ? "HTTP/1.0" : "HTTP/1.1");
                 sb.append(' ');
                 sb.append(count);
                 // Only a null message is skipped; an empty one still adds the separating space.

@@ -32,8 +32,7 @@ internal class DownloadTask(
             if (!SessionGuard.isCurrent(generation)) {
                 throw IllegalStateException("Account changed. Try again.")
             }
-            val serviceContext = service.applicationContext
-            val vaultKey = KeyVault.getVaultKeyString(serviceContext)
+            val vaultKey = KeyVault.getVaultKeyString(appContext)
             // The ref is given the vault key string, not the session string from the intent.
             sessionStringRef.set(vaultKey)
             // Missing extras become 0 or empty strings instead of failing here.

@@ -153,7 +153,7 @@ internal class PlatformMethodHandler(
                         }
                         // begin, read and setVolume all answer with the same volume snapshot,
                         // taken after any change.
-                        result.success(MainActivity.Companion.mediaVolumes(audioManager))
+                        result.success(MainActivity.mediaVolumes(audioManager))
                     }
                     "end" -> {
                         activity.setVolumeControlStream(
@@ -190,10 +190,9 @@ internal class PlatformMethodHandler(
                     }
                     "startBackgroundDownload" -> {
                         try {
-                            val appContext = activity.applicationContext
                             // Any Throwable from starting the service is reported with its
                             // message.
-                            DownloadForegroundService.Companion.start(appContext, args)
+                            DownloadForegroundService.start(activity.applicationContext, args)
                             result.success("{\"ok\":true}")
                         } catch (ex: Throwable) {
                             result.error("ANDROID_TELETHON", ex.message ?: ex.toString(), null)
@@ -206,15 +205,15 @@ internal class PlatformMethodHandler(
                         val target = args["targetPath"]?.toString()
                         // The entry lookup and its status read both happen under the service lock,
                         // so no other holder of that lock can change the map in between.
-                        val snapshot = DownloadForegroundService.Companion.lock.withLock {
+                        val snapshot = DownloadForegroundService.lock.withLock {
                             val entry = if (!target.isNullOrBlank()) {
-                                DownloadForegroundService.Companion.activeDownloads[
-                                    DownloadForegroundService.Companion.normalizeTarget(
+                                DownloadForegroundService.activeDownloads[
+                                    DownloadForegroundService.normalizeTarget(
                                         target,
                                     ),
                                 ]
                             } else {
-                                DownloadForegroundService.Companion.activeDownloads.values.lastOrNull()
+                                DownloadForegroundService.activeDownloads.values.lastOrNull()
                             }
                             // With no matching download, a default DownloadState is reported
                             // instead of an error.
@@ -242,7 +241,7 @@ internal class PlatformMethodHandler(
                     "cancelDownload" -> {
                         // Blank targets become null before cancel.
                         val cancelTarget = args["targetPath"]?.toString()?.takeIf { it.isNotBlank() }
-                        DownloadForegroundService.Companion.cancel(cancelTarget)
+                        DownloadForegroundService.cancel(cancelTarget)
                         // The current generation is recorded so the follow-up task can tell
                         // whether a clearSession has moved it on since.
                         val cancelGeneration = SessionGuard.generation.get()
@@ -264,7 +263,7 @@ internal class PlatformMethodHandler(
                             .incrementAndGet()
                         // Running downloads are cancelled with no target before the session call
                         // is queued.
-                        DownloadForegroundService.Companion.cancel(null)
+                        DownloadForegroundService.cancel(null)
                         activity.executor.execute(
                             PyCallTask(
                                 newGeneration,
@@ -302,7 +301,7 @@ internal class PlatformMethodHandler(
                     result.success(
                         mapOf(
                             "version" to (info.versionName ?: ""),
-                            "buildNumber" to if (Build.VERSION.SDK_INT >= 28) {
+                            "buildNumber" to if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                                 info.longVersionCode
                             } else {
                                 @Suppress("DEPRECATION") info.versionCode.toLong()
@@ -348,12 +347,12 @@ internal class PlatformMethodHandler(
                     )
                     // Both codes are read the same way for each API level, so the comparison is
                     // like with like.
-                    val pendingBuild = if (Build.VERSION.SDK_INT >= 28) {
+                    val pendingBuild = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                         pendingInfo.longVersionCode
                     } else {
                         @Suppress("DEPRECATION") pendingInfo.versionCode.toLong()
                     }
-                    val installedBuild = if (Build.VERSION.SDK_INT >= 28) {
+                    val installedBuild = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                         installed.longVersionCode
                     } else {
                         @Suppress("DEPRECATION") installed.versionCode.toLong()

@@ -49,10 +49,10 @@ class PyCallTask : Runnable {
             }
 
             1 -> {
-                val callback = this.target
+                val callback = this.target as ResultCallback
                 val payload = this.payload as PyObject?
                 if (!SessionGuard.isCurrent(this.generation)) {
-                    (callback as ResultCallback).error(
+                    callback.error(
                         "ANDROID_TELETHON",
                         "Account changed. Try again.",
                         null
@@ -62,10 +62,10 @@ class PyCallTask : Runnable {
                 // A null result, which PyBridgeTask produces for an unmatched method name, is
                 // reported as notImplemented rather than as success.
                 if (payload == null) {
-                    (callback as ResultCallback).notImplemented()
+                    callback.notImplemented()
                     return
                 } else {
-                    (callback as ResultCallback).success(payload.toString())
+                    callback.success(payload.toString())
                     return
                 }
             }
