@@ -43,7 +43,6 @@ class DownloadForegroundService : Service() {
             DownloadTask(this, session, data, AtomicReference(), target, resultRef, errorRef).run()
             lock.withLock {
                 val error = errorRef.get()
-                val file = File(target)
                 session.status = when {
                     session.cancelled.get() ->
                         DownloadState(cancelled = true, path = target, status = "cancelled")
@@ -53,14 +52,16 @@ class DownloadForegroundService : Service() {
                         status = "failed",
                         error = error.message ?: error.toString(),
                     )
-                    else -> DownloadState(
-                        completed = true,
-                        receivedBytes = file.length(),
-                        totalBytes = file.length(),
-                        fileSize = file.length(),
-                        path = target,
-                        status = "completed",
-                    )
+                    else -> File(target).length().let { size ->
+                        DownloadState(
+                            completed = true,
+                            receivedBytes = size,
+                            totalBytes = size,
+                            fileSize = size,
+                            path = target,
+                            status = "completed",
+                        )
+                    }
                 }
                 if (activeDownloads.values.none { it.status.running }) stopSelf()
             }
@@ -69,7 +70,7 @@ class DownloadForegroundService : Service() {
     }
 
     private fun showNotification() {
-        val builder = if (Build.VERSION.SDK_INT >= 26) {
+        val builder = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             (getSystemService(NOTIFICATION_SERVICE) as NotificationManager).createNotificationChannel(
                 NotificationChannel(CHANNEL_ID, "Downloads", NotificationManager.IMPORTANCE_LOW),
             )
@@ -81,7 +82,7 @@ class DownloadForegroundService : Service() {
             .setContentTitle("Downloading")
             .setOngoing(true)
             .build()
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             startForeground(NOTIFICATION_ID, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC)
         } else {
             startForeground(NOTIFICATION_ID, notification)
@@ -107,7 +108,7 @@ class DownloadForegroundService : Service() {
                 .putExtra("telegramUrl", args["telegramUrl"]?.toString())
                 .putExtra("targetPath", target)
                 .putExtra("_sessionGeneration", SessionGuard.generation.get())
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 context.startForegroundService(intent)
             } else {
                 context.startService(intent)
